@@ -1,0 +1,62 @@
+package de.renlebex.demo;
+
+import de.renlebex.open.Banknote;
+
+public class Wallet extends de.renlebex.open.Wallet {
+
+    private String uid = "";
+
+    Wallet() {
+        super();
+    }
+
+    Wallet(int i) throws Exception {
+        super(i);
+    }
+
+    Wallet(byte[] b1, byte[] b2) throws Exception {
+        uid = CryptoUtils.toHexString(b2);
+        String seed = ByteStringBuilder.getLiteral() + SystemSettings.sys_name + SystemSettings.sys_pwd +
+                SystemSettings.sys_curr + SystemSettings.sys_d2i + uid;
+        byte[] plain;
+        try {
+            plain = CryptoUtils.cbc_decrypt(b1, b2, seed);
+        } catch (Exception e) {
+            plain = CryptoUtils.ecb_decrypt(b1, seed);
+        }
+        fromByteArray(plain);
+    }
+
+    byte[] toByteArray(byte[] seedkey) {
+        uid = CryptoUtils.toHexString(seedkey);
+        String seed = ByteStringBuilder.getLiteral() + SystemSettings.sys_name + SystemSettings.sys_pwd +
+                SystemSettings.sys_curr + SystemSettings.sys_d2i + uid;
+        return CryptoUtils.cbc_encrypt(toByteArray(), seedkey, seed);
+    }
+
+    @Override
+    public void correct() throws Exception {
+        super.correct();
+        Database.correct();
+    }
+
+    @Override
+    public void cleanup() throws Exception {
+        super.cleanup();
+        Database.set_uncorrectable();
+    }
+
+    boolean doublespending() {
+        return Database.doublespending(this);
+    }
+
+    String check_ticket() {
+
+        for (Banknote bn : getBanknotes()) {
+            if ((bn.revenue() > 0) && Database.check_ticket(bn.getSnr())) {
+                return CryptoUtils.toHexString(bn.getSnr());
+            }
+        }
+        return null;
+    }
+}
