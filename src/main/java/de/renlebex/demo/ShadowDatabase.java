@@ -93,7 +93,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
     }
 
     private void syncSQLite() {
-        gap = getInt("select count(*) from renlebex.soll where sysname='" + SystemSettings.sys_hash()
+        gap = getInt("select count(*) from renlebex.soll where sysname='" + C.sys_hash()
                 + "' and id>" + sys_sql_repid);
 
         ResultSet rs;
@@ -104,7 +104,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
             if (sys_sql_repid != 0) limit = "limit 62";
             stmt = conn.createStatement();
             String sql = "select datum,posid,soll,haben from renlebex.saldo " +
-                    "where sysname='" + SystemSettings.sys_hash() + "' order by datum desc " + limit;
+                    "where sysname='" + C.sys_hash() + "' order by datum desc " + limit;
             rs = stmt.executeQuery(sql);
             db.beginTransaction();
 
@@ -118,7 +118,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
                 cv.put("posid", posid);
                 cv.put("soll", soll);
                 cv.put("haben", haben);
-                if (posid.equals(SystemSettings.posid))
+                if (posid.equals(C.posid))
                     db.insertWithOnConflict("saldo", null, cv, SQLiteDatabase.CONFLICT_IGNORE);
                 else
                     db.insertWithOnConflict("saldo", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
@@ -131,7 +131,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
                 SQLiteStatement stmt = db.compileStatement("insert or replace into soll (hash,betrag,datum,status) values (?,?,?,?)");
                 Date date = new Date();
                 SimpleDateFormat sdf = new SimpleDateFormat("");
-                sql = "select id,hash from renlebex.soll where sysname='" + SystemSettings.sys_hash()
+                sql = "select id,hash from renlebex.soll where sysname='" + C.sys_hash()
                         + "' and id>" + sys_sql_repid + " order by id limit 25000";
                 rs1 = this.stmt.executeQuery(sql);
                 db.beginTransaction();
@@ -191,7 +191,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected Void doInBackground(Void... nothing) {
-        if (!SystemSettings.sys_pwd.isEmpty()) {
+        if (!C.sys_pwd.isEmpty()) {
             try {
                 String table = "renlebex";
 
@@ -199,7 +199,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
                         "verifyServerCertificate=false&useSSL=true&requireSSL=true&user=testuser&password=";
                 constr = app_database + "/" + table + "?" +
                         "verifyServerCertificate=true&enabledTLSProtocols=TLSv1.1&trustCertificateKeyStoreUrl=https://certs.example/cakeystore.bks&trustCertificateKeyStoreType=BKS&trustCertificateKeyStorePassword=KEYSTORE_PASSWORD&useSSL=true&requireSSL=true&user=testuser&password=";
-                passwd = CryptoUtils.sha(oldconstr + ByteStringBuilder.getLiteral() + SystemSettings.androidid.length());
+                passwd = F.sha(oldconstr + G.g() + C.androidid.length());
                 Log.i("Renlebex", "Android-ID " + constr);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -226,13 +226,13 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
                 String datum = cs.getString(1);
                 int betrag = cs.getInt(2);
                 execute("insert into renlebex.soll (hash,sysname,betrag,datum) values (?,?,?,?)",
-                        hash, SystemSettings.sys_hash(), betrag, datum);
+                        hash, C.sys_hash(), betrag, datum);
             }
             cs.close();
             db.execSQL("update soll set status=1 where status=0");
 
             cs = db.rawQuery("select datum, soll, haben from saldo where posid=? " +
-                    "order by datum desc limit 7", new String[]{String.valueOf(SystemSettings.posid)});
+                    "order by datum desc limit 7", new String[]{String.valueOf(C.posid)});
             while (cs.moveToNext()) {
                 String datum = cs.getString(0);
                 int soll = cs.getInt(1);
@@ -240,7 +240,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
 
                 execute("insert into renlebex.saldo (sysname,posid,datum,soll,haben)" +
                         " values (?,?,?,?,?)ON DUPLICATE KEY UPDATE soll=?,haben=?",
-                        SystemSettings.sys_hash(), String.valueOf(SystemSettings.posid), datum, soll, haben, soll, haben);
+                        C.sys_hash(), String.valueOf(C.posid), datum, soll, haben, soll, haben);
             }
             cs.close();
             syncSQLite();
@@ -253,7 +253,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
         if (repstat != null) {
             if (sync_err) {
                 repstat.setTextColor(Color.RED);
-                if (SystemSettings.sys_pwd.isEmpty()) {
+                if (C.sys_pwd.isEmpty()) {
                     repstat.setText(R.string.text_settings);
                 } else {
                     repstat.setText("OFFLINE");

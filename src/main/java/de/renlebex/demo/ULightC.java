@@ -29,10 +29,10 @@ class ULightC {
         try {
             MessageDigest md = MessageDigest.getInstance("");
             byte[] _key = md.digest(
-            CryptoUtils.concat(CryptoUtils.concat(CryptoUtils.concat(CryptoUtils.concat(id, ByteStringBuilder.getLiteral().getBytes()),
-                    SystemSettings.sys_pwd.getBytes()),
-                    SystemSettings.sys_name.getBytes()),
-                    SystemSettings.sys_curr.getBytes()));
+            F.concat(F.concat(F.concat(F.concat(id, G.g().getBytes()),
+                    C.sys_pwd.getBytes()),
+                    C.sys_name.getBytes()),
+                    C.sys_curr.getBytes()));
             key = _key;
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,8 +105,8 @@ class ULightC {
 
         Log.d("Renlebex", "rndA: " + toHex(rndA));
 
-        byte[] rndAplusrndBrot = CryptoUtils.concat(new byte[]{0x0a, 0x0f},
-                desEncrypt(key, CryptoUtils.concat(rndA, rndBrot)));
+        byte[] rndAplusrndBrot = F.concat(new byte[]{0x0a, 0x0f},
+                desEncrypt(key, F.concat(rndA, rndBrot)));
 
         Log.d("Renlebex", "rndArndBrot: " + toHex(rndAplusrndBrot));
 
@@ -143,7 +143,7 @@ class ULightC {
         try {
             Cipher des = Cipher.getInstance("DESede/CBC/NoPadding");
             SecretKeyFactory sk = SecretKeyFactory.getInstance("DESede");
-            DESedeKeySpec ks = new DESedeKeySpec(CryptoUtils.concat(key, Arrays.copyOf(key, 8)));
+            DESedeKeySpec ks = new DESedeKeySpec(F.concat(key, Arrays.copyOf(key, 8)));
             des.init(mode, sk.generateSecret(ks), new IvParameterSpec(iv));
 
             byte[] res = des.doFinal(input);
@@ -161,7 +161,7 @@ class ULightC {
 
     private static byte[] rotateLeft(byte[] input) {
         byte[] prep = new byte[]{input[0]};
-        return CryptoUtils.concat(Arrays.copyOfRange(input, 1, 8), prep);
+        return F.concat(Arrays.copyOfRange(input, 1, 8), prep);
     }
 
     private String toHex(byte [] bytes) {

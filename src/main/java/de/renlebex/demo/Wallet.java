@@ -15,23 +15,23 @@ public class Wallet extends de.renlebex.open.Wallet {
     }
 
     Wallet(byte[] b1, byte[] b2) throws Exception {
-        uid = CryptoUtils.toHexString(b2);
-        String seed = ByteStringBuilder.getLiteral() + SystemSettings.sys_name + SystemSettings.sys_pwd +
-                SystemSettings.sys_curr + SystemSettings.sys_d2i + uid;
+        uid = F.toHexString(b2);
+        String seed = G.g() + C.sys_name + C.sys_pwd +
+                C.sys_curr + C.sys_d2i + uid;
         byte[] plain;
         try {
-            plain = CryptoUtils.cbc_decrypt(b1, b2, seed);
+            plain = F.cbc_decrypt(b1, b2, seed);
         } catch (Exception e) {
-            plain = CryptoUtils.ecb_decrypt(b1, seed);
+            plain = F.ecb_decrypt(b1, seed);
         }
         fromByteArray(plain);
     }
 
     byte[] toByteArray(byte[] seedkey) {
-        uid = CryptoUtils.toHexString(seedkey);
-        String seed = ByteStringBuilder.getLiteral() + SystemSettings.sys_name + SystemSettings.sys_pwd +
-                SystemSettings.sys_curr + SystemSettings.sys_d2i + uid;
-        return CryptoUtils.cbc_encrypt(toByteArray(), seedkey, seed);
+        uid = F.toHexString(seedkey);
+        String seed = G.g() + C.sys_name + C.sys_pwd +
+                C.sys_curr + C.sys_d2i + uid;
+        return F.cbc_encrypt(toByteArray(), seedkey, seed);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class Wallet extends de.renlebex.open.Wallet {
 
         for (Banknote bn : getBanknotes()) {
             if ((bn.revenue() > 0) && Database.check_ticket(bn.getSnr())) {
-                return CryptoUtils.toHexString(bn.getSnr());
+                return F.toHexString(bn.getSnr());
             }
         }
         return null;

@@ -13,9 +13,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.api.services.drive.model.FileList;
 
-import de.renlebex.open.C;
+import de.renlebex.demo.C;
 import de.renlebex.demo.Database;
-import de.renlebex.open.F;
+import de.renlebex.demo.F;
 
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
