@@ -69,16 +69,16 @@ public class SettingsActivity extends Activity {
 												.getDefaultSharedPreferences(getBaseContext());
 										SharedPreferences.Editor edit = settings.edit();
 										edit.putString(
-												"",
+												"SYS_NAME",
 												"" + C.sys_name);
 										edit.putString(
-												"",
+												"SYS_CURR",
 												"" + C.sys_curr);
 										edit.putFloat(
-												"",
+												"SYS_D2I",
 												C.sys_d2i);
 										edit.putBoolean(
-												"",
+												"SYS_30€_MAX",
 												C.sys_30€_max);
 										edit.putBoolean(
 												"SYS_GDRIVE",
@@ -90,14 +90,14 @@ public class SettingsActivity extends Activity {
 											SecretKeyWrapper skw=new SecretKeyWrapper(getApplicationContext(),"demo.renlebex.eu");
 											String wstempkey=skw.gen_pwd_wrap();
 											edit.putString(
-													"",
+													"SYS_PWD_WRAP",
 													wstempkey);
 											String tempkey=skw.unwrap_pwd(wstempkey);
 											String nC_sys_pwd=C.sys_pwd;
 											if (C.sys_auf)
 												nC_sys_pwd = "AUFWERTEN"+ C.sys_pwd;
 											edit.putString(
-													"",
+													"SYS_PWD",
 													F.ecb_encrypt(nC_sys_pwd,tempkey));
 											edit.commit();
 											Database.reset();

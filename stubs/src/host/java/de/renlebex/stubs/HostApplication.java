@@ -7,9 +7,19 @@ package de.renlebex.stubs;
 
 import android.app.Application;
 
+import java.security.Provider;
+import java.security.Security;
+
 public class HostApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The keystore stand-in. Providers are JVM-wide while each Robolectric sandbox has its own
+        // class loader, so one left by another sandbox (whose spec classes differ) is replaced.
+        Provider keyStore = Security.getProvider(AndroidKeyStoreProvider.NAME);
+        if (keyStore != null && keyStore.getClass() != AndroidKeyStoreProvider.class)
+            Security.removeProvider(AndroidKeyStoreProvider.NAME);
+        if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null)
+            Security.addProvider(new AndroidKeyStoreProvider());
     }
 }
