@@ -46,7 +46,8 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
         repstat = v;
         pref = PreferenceManager.getDefaultSharedPreferences(context);
         sys_sql_repid = pref.getInt("SYS_SQL_REPID", 0);
-        sys_sql = pref.getBoolean("", true);
+        sys_sql = pref.getBoolean("SYS_SQL", true);
+        app_database = pref.getString("SYS_SQL_SERVER", "testdb.db.example");
     }
 
     private boolean execute(String sql, Object... args) {
@@ -130,7 +131,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
             while (gap > 0) {
                 SQLiteStatement stmt = db.compileStatement("insert or replace into soll (hash,betrag,datum,status) values (?,?,?,?)");
                 Date date = new Date();
-                SimpleDateFormat sdf = new SimpleDateFormat("");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
                 sql = "select id,hash from renlebex.soll where sysname='" + C.sys_hash()
                         + "' and id>" + sys_sql_repid + " order by id limit 25000";
                 rs1 = this.stmt.executeQuery(sql);
@@ -197,15 +198,15 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
 
                 oldconstr = app_database + "/" + table + "?" +
                         "verifyServerCertificate=false&useSSL=true&requireSSL=true&user=testuser&password=";
-                constr = app_database + "/" + table + "?" +
-                        "verifyServerCertificate=true&enabledTLSProtocols=TLSv1.1&trustCertificateKeyStoreUrl=https://certs.example/cakeystore.bks&trustCertificateKeyStoreType=BKS&trustCertificateKeyStorePassword=KEYSTORE_PASSWORD&useSSL=true&requireSSL=true&user=testuser&password=";
+                constr = "jdbc:mysql://" + app_database + "/" + table + "?" + pref.getString("SYS_SQL_PARAMETERS",
+                        "verifyServerCertificate=true&enabledTLSProtocols=TLSv1.1&trustCertificateKeyStoreUrl=https://certs.example/cakeystore.bks&trustCertificateKeyStoreType=BKS&trustCertificateKeyStorePassword=KEYSTORE_PASSWORD&useSSL=true&requireSSL=true&user=testuser&password=");
                 passwd = F.sha(oldconstr + G.g() + C.androidid.length());
                 Log.i("Renlebex", "Android-ID " + constr);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                Class.forName("");
+                Class.forName("com.mysql.jdbc.Driver");
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
                 return null;
