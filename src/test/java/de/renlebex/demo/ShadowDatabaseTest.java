@@ -7,7 +7,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import de.renlebex.R;
@@ -39,7 +38,6 @@ public class ShadowDatabaseTest {
     public void replicatesWithServerOrShowsWhyNot() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f3c9a27b04d68");
         SqlServer.pointAt(context, SqlServer.ADDRESS);
         C.sys_pwd = "";
 
