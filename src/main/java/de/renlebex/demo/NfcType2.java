@@ -76,7 +76,7 @@ public class NfcType2 {
 			// NTAG203
 			nfca.close();
 			nfca.connect();
-			byte[] responseBuffer=nfca.transceive(new byte[] {  });
+			byte[] responseBuffer=nfca.transceive(new byte[] { (byte)0x30,(byte)0x00 }); // READ page 0
 			if((responseBuffer!=null)&&(responseBuffer.length>0)) {
 				if(responseBuffer.length==1) {
 					if((responseBuffer[0]&0x000A)==0) { /* not an NTAG203 */ }
@@ -155,7 +155,7 @@ public class NfcType2 {
 		catch (Exception e) { /* FALL THROUGH */ }
 	}
 	byte[] readall() throws Exception {
-		byte[] readBuffer=nfca.transceive(new byte[] { }); // header is taken from bytes 4..7 of the response
+		byte[] readBuffer=nfca.transceive(new byte[] { (byte)0x30,(byte)0x03 }); // READ pages 3..6, header is taken from bytes 4..7 of the response
 		byte[] bal=new byte[] { readBuffer[4],readBuffer[5],readBuffer[6],readBuffer[7] };
 		unverified_len=(int)(bal[3]&0xff);
 		unverified_d2i=(int)(bal[2]&0xff);

@@ -27,7 +27,7 @@ class ULightC {
         nfca = nfc;
         uid = id;
         try {
-            MessageDigest md = MessageDigest.getInstance("");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] _key = md.digest(
             F.concat(F.concat(F.concat(F.concat(id, G.g().getBytes()),
                     C.sys_pwd.getBytes()),
@@ -50,9 +50,9 @@ class ULightC {
             nfca.transceive(cmd);
             cmd = new byte[]{(byte) 0xa2, (byte) 0x2f, key[11], key[10], key[9], key[8]};
             nfca.transceive(cmd);
-            byte[] data = {};
+            byte[] data = {(byte) 0xa2, (byte) 0x2b, 0x00, 0x00, 0x00, 0x00}; // AUTH1: read and write need authentication
             nfca.transceive(data);
-            data = new byte[]{};
+            data = new byte[]{(byte) 0xa2, (byte) 0x2a, 0x05, 0x00, 0x00, 0x00}; // AUTH0: protected from page 5
             nfca.transceive(data);
         } catch (Exception e) {
             e.printStackTrace();
@@ -63,7 +63,7 @@ class ULightC {
 
     boolean reset() {
         try {
-            nfca.transceive(new byte[]{});
+            nfca.transceive(new byte[]{(byte) 0xa2, (byte) 0x2a, 0x30, 0x00, 0x00, 0x00}); // AUTH0 0x30: no protection
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -77,7 +77,7 @@ class ULightC {
         byte[] rndB;
 
         try {
-            response = nfca.transceive(new byte[]{});
+            response = nfca.transceive(new byte[]{0x1a, 0x00}); // AUTHENTICATE, part 1
             Log.d("Renlebex", "" + toHex(response));
         } catch (IOException e) {
             e.printStackTrace();
@@ -105,7 +105,7 @@ class ULightC {
 
         Log.d("Renlebex", "rndA: " + toHex(rndA));
 
-        byte[] rndAplusrndBrot = F.concat(new byte[]{0x0a, 0x0f},
+        byte[] rndAplusrndBrot = F.concat(new byte[]{(byte) 0xaf},
                 desEncrypt(key, F.concat(rndA, rndBrot)));
 
         Log.d("Renlebex", "rndArndBrot: " + toHex(rndAplusrndBrot));
@@ -187,7 +187,7 @@ class ULightC {
     boolean isSupported() throws IOException {
 
         try {
-            byte[] response = nfca.transceive(new byte[]{});
+            byte[] response = nfca.transceive(new byte[]{0x1a, 0x00}); // AUTHENTICATE, part 1
             if (response != null && response.length > 0) {
 
                 if ((response.length == 1) & ((response[0] & 0x0A) == 0)) {
