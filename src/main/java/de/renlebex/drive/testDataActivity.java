@@ -117,6 +117,7 @@ public class testDataActivity extends Activity
                                     AndroidHttp.newCompatibleTransport(),
                                     new GsonFactory(),
                                     credential)
+                                    .setRootUrl(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL))
                                     .setApplicationName("Drive API Migration")
                                     .build();
                     mDriveServiceHelper = new DriveServiceHelper(googleDriveService);

@@ -1,9 +1,24 @@
+/*
+ * Stands in for Google Sign-In (play-services-auth): the signed-in Google account, named by its
+ * e-mail address.
+ */
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
 
-// PLACEHOLDER so the tree compiles; issue 6 writes the sign-in stand-in whole.
 public class GoogleSignInAccount {
-    public String getEmail() { return null; }
-    public Account getAccount() { return null; }
+    static final String ACCOUNT_TYPE = "com.google";
+    private final String email;
+
+    GoogleSignInAccount(String email) {
+        this.email = email;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public Account getAccount() {
+        return new Account(email, ACCOUNT_TYPE);
+    }
 }

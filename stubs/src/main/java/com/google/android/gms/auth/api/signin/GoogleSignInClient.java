@@ -1,8 +1,21 @@
+/*
+ * Stands in for Google Sign-In (play-services-auth): the client whose sign-in intent is Android's
+ * account chooser, limited to Google accounts.
+ */
 package com.google.android.gms.auth.api.signin;
 
+import android.accounts.AccountManager;
 import android.content.Intent;
 
-// PLACEHOLDER so the tree compiles; issue 6 writes the sign-in stand-in whole.
 public class GoogleSignInClient {
-    public Intent getSignInIntent() { return new Intent(); }
+    private final GoogleSignInOptions options;
+
+    GoogleSignInClient(GoogleSignInOptions options) {
+        this.options = options;
+    }
+
+    public Intent getSignInIntent() {
+        return AccountManager.newChooseAccountIntent(null, null,
+                new String[]{GoogleSignInAccount.ACCOUNT_TYPE}, null, options.scopes(), null, null);
+    }
 }
