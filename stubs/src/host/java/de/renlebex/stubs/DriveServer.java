@@ -16,7 +16,7 @@
  *   POST   upload/drive/v3/files?uploadType=resumable, PATCH upload/drive/v3/files/{id}?uploadType=
  *          resumable: create/update with content, in the resumable protocol the client uses: the
  *          metadata first, answered with a session Location, then the content PUT to it.
- * POST with X-HTTP-Method-Override counts as the method it names. fields selects the members of
+ * POST with X-HTTP-Method-Override counts as the method it names; a body may come gzip-encoded. fields selects the members of
  * the answer ("files(a, b)" in a list; "*" all); without it Drive's default members are sent.
  * A folder is a file of mimeType application/vnd.google-apps.folder; "root" names the root folder.
  */
@@ -32,7 +32,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -90,12 +89,12 @@ public class DriveServer {
     private final Map<String, DriveFile> files = new LinkedHashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
     private final String rootId;
-    private int nextId;
+    private int nextId, nextUpload;
     private long lastTime;
     private int requests;
 
     public DriveServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         DriveFile root = newFile();
         root.name = "My Drive";
@@ -250,7 +249,7 @@ public class DriveServer {
             upload.fields = query.get("fields");
             String length = exchange.getRequestHeaders().getFirst("X-Upload-Content-Length");
             upload.length = length == null ? -1 : Long.parseLong(length);
-            String id = Integer.toString(uploads.size() + 1) + "u" + System.nanoTime();
+            String id = Integer.toString(++nextUpload);
             uploads.put(id, upload);
             exchange.getResponseHeaders().set("Location", rootUrl() + "upload/drive/v3/files" + rest
                     + "?uploadType=resumable&upload_id=" + id);
