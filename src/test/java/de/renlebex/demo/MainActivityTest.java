@@ -29,7 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** A device as it comes: no password set yet, a debit history, SQL replication on or off. */
     private static void prefs(boolean sql) {
+        C.sys_pwd = "";
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("DEB_HISTORY", "12.5;3.0").putBoolean("SYS_SQL", sql).commit();
     }
