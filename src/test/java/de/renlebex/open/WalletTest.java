@@ -46,4 +46,13 @@ public class WalletTest {
         other.pay(700);
         assertFalse(SerialNumber.correctable(other.getBanknotes()));
     }
+
+    @Test
+    public void aWalletIsValidThreeYearsAndThenExpires() throws Exception {
+        byte[] data = new Wallet(500).toByteArray();
+        assertEquals("20" + (F.getYearYY() + 3) + "/12/31", new Wallet(data).valid());
+        assertFalse(new Wallet(data).expired());
+        data[data.length - 1] = (byte) (F.getYearYY() - 1);
+        assertTrue(new Wallet(data).expired());
+    }
 }

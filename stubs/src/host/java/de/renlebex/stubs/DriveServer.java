@@ -136,6 +136,9 @@ public class DriveServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         requests++;
+        // No connection is kept alive: a server started later on the same port must not get the
+        // client's stale connection to this one.
+        exchange.getResponseHeaders().set("Connection", "close");
         try {
             String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
             String method = override != null ? override : exchange.getRequestMethod();
