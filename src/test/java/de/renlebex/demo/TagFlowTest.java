@@ -87,6 +87,14 @@ public class TagFlowTest {
     }
 
     @Test
+    public void newNtag203TakesItsFirstTopUp() throws Exception {
+        NfcTag tag = new NfcTag(NfcTag.Type.NTAG203, new byte[]{4, 0x13, 0x24, 0x35, 0x46, 0x57, 0x68});
+        assertEquals(balance("7.0"), present(tag, R.id.action_topup, "7.00")); // its lock-control TLV holds no wallet
+        assertEquals(balance("5.8"), present(tag, R.id.action_pay, "1.20"));
+        assertEquals(580, onTag(tag));
+    }
+
+    @Test
     public void ultralightCThroughTripleDesAuthentication() throws Exception {
         NfcTag tag = new NfcTag(NfcTag.Type.ULTRALIGHT_C, new byte[]{4, 0x12, 0x23, 0x34, 0x45, 0x56, 0x67});
         assertEquals(balance("20.0"), present(tag, R.id.action_topup, "20.00"));
