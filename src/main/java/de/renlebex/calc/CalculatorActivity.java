@@ -131,10 +131,10 @@ public class CalculatorActivity extends Activity implements Operators {
         return true;
     }
 
-    /** A number typed or given; 0 when there is none. */
+    /** A number typed or given, a comma read as the decimal point; 0 when there is none. */
     private static BigDecimal parse(String number) {
         try {
-            return new BigDecimal(number);
+            return new BigDecimal(number.replace(',', '.'));
         } catch (NumberFormatException | NullPointerException e) {
             return BigDecimal.ZERO;
         }

@@ -36,8 +36,9 @@ public class CalculatorActivityTest {
     @Test
     public void calculatesFromTheGivenValueAndReturnsTheResult() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        CalculatorActivity calculator = start(caller, new CalculatorBuilder().withTitle("Amount").withValue("12.50"));
+        CalculatorActivity calculator = start(caller, new CalculatorBuilder().withTitle("Amount").withValue("12,50"));
         assertEquals("Amount", calculator.getTitle().toString());
+        assertEquals("12.5", press(calculator)); // a decimal comma, as the amount field accepts it
         assertEquals("25", press(calculator, "x", "2", "="));
         press(calculator, "\u00F7", "4", "DONE");
         assertTrue(calculator.isFinishing());
