@@ -109,7 +109,8 @@ class ReplicationAsyncTask extends AsyncTask {
     /**
      * Pulls other devices' saldo records from Drive. The query starts two days before the newest
      * modified time seen on the last run, or at a fixed early timestamp on the first run, so
-     * recently changed files are read again and re-inserted with CONFLICT_REPLACE.
+     * recently changed files are read again and re-inserted with CONFLICT_REPLACE. This device's own
+     * files only restore days the ledger does not hold (CONFLICT_IGNORE).
      */
     protected void impTasks() {
         // Stamped before any work, so even a failed import holds off the next one for five
@@ -156,15 +157,15 @@ class ReplicationAsyncTask extends AsyncTask {
                     // skipped but still count in progressTotal.
                     if (fileName.startsWith(C.sys_hash())) {
                         // A name without this device's hash_posid belongs to another device and is
-                        // read and imported. This device's own files are read only on the very
-                        // first import, when sys_gdrive_last_imp is 0.
+                        // read and imported. This device's own files are read only while
+                        // sys_gdrive_last_imp is 0, and restore only the days the ledger lacks.
                         if (!fileName.contains(C.sys_hash() + "_" + C.posid)) {
-                            readSaldo(fileContent);
+                            readSaldo(fileContent, SQLiteDatabase.CONFLICT_REPLACE);
                             task = mDriveServiceHelper.importFile(file.getId());
                         } else {
                             if (C.sys_gdrive_last_imp == 0)
                                  {
-                                readSaldo(fileContent);
+                                readSaldo(fileContent, SQLiteDatabase.CONFLICT_IGNORE);
                             }
                             if (progressLeft > 0) {
                                 --progressLeft;
@@ -179,13 +180,13 @@ class ReplicationAsyncTask extends AsyncTask {
                         if (file_next_name.startsWith(C.sys_hash())) {
                             if (file_next_name.contains(C.sys_hash() + "_" + C.posid)) {
                                 if (C.sys_gdrive_last_imp == 0) {
-                                    readSaldo(file_next_content);
+                                    readSaldo(file_next_content, SQLiteDatabase.CONFLICT_IGNORE);
                                 }
                                 if (progressLeft > 0) {
                                     --progressLeft;
                                 }
                             } else {
-                                readSaldo(file_next_content);
+                                readSaldo(file_next_content, SQLiteDatabase.CONFLICT_REPLACE);
                                 // The pair's second file is imported and awaited right here,
                                 // whereas the first file's import task is awaited further down.
                                 Tasks.await(mDriveServiceHelper.importFile(file_next.getId()));
@@ -297,11 +298,12 @@ class ReplicationAsyncTask extends AsyncTask {
 
     /**
      * Parses one posid;datum;soll;haben record and stores it in saldo with status 1, so expTasks,
-     * which selects status 0, never exports it again. An existing row in conflict is replaced.
+     * which selects status 0, never exports it again. An existing row in conflict is replaced, or
+     * kept with CONFLICT_IGNORE.
      * Null or empty input is ignored. Fewer than four fields throw, which records the message in
      * error and finishes the activity.
      */
-    private void readSaldo(String str_saldo) {
+    private void readSaldo(String str_saldo, int conflict) {
         try {
             if (str_saldo == null || str_saldo.isEmpty()) {
                 return;
@@ -314,7 +316,7 @@ class ReplicationAsyncTask extends AsyncTask {
             cv.put("soll", fields[2]);
             cv.put("haben", fields[3]);
             cv.put("status", 1);
-            db.insertWithOnConflict("saldo", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+            db.insertWithOnConflict("saldo", null, cv, conflict);
             db.setTransactionSuccessful();
             db.endTransaction();
         }

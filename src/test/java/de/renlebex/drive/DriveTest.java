@@ -170,6 +170,17 @@ public class DriveTest {
         assertEquals(List.of("c1", "d1"), query("select hash from soll order by hash"));
     }
 
+    @Test
+    public void loneDeviceKeepsAPaymentMadeAfterItsExport() throws Exception {
+        deviceAReplicates();
+        Database.book(-200);
+        run(ReplicationActivity.class, true, "shop@example.com");
+        assertEquals(List.of("1450"), query("select haben from saldo where datum=?", today));
+        C.sess_exp = 0;
+        run(ReplicationActivity.class, false, "shop@example.com");
+        assertEquals(A + ";" + today + ";0;1450;", file(exportName(A, today)).description);
+    }
+
     /** Device A: a wallet paid today and a row of yesterday, both not yet replicated. */
     private void deviceA() throws Exception {
         DriveDevice.use(A);
