@@ -123,8 +123,13 @@ public class eraseDataActivity extends Activity
                                     .build();
                     mDriveServiceHelper = new DriveServiceHelper(googleDriveService);
                     // The async task finishes this activity when it completes or fails.
-                    new eraseDataAsyncTask(activity, this.getBaseContext(), mProgressBar, mDriveServiceHelper).execute();
+                    startTask(mDriveServiceHelper);
                 })
                 .addOnFailureListener(exception -> Log.e(TAG, "Unable to sign in.", exception));
+    }
+
+    /** Starts this screen's Drive task once signed in; ReplicationActivity starts its own. */
+    void startTask(DriveServiceHelper helper) {
+        new eraseDataAsyncTask(this, getBaseContext(), mProgressBar, helper).execute();
     }
 }
