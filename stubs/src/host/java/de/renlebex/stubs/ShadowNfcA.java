@@ -23,8 +23,12 @@ public class ShadowNfcA extends ShadowBasicTagTechnology {
     @RealObject
     private NfcA nfcA;
 
+    private NfcTag inField() {
+        return NfcTag.inField(nfcA.getTag().getId());
+    }
+
     private NfcTag tag() throws TagLostException {
-        NfcTag tag = NfcTag.inField(nfcA.getTag().getId());
+        NfcTag tag = inField();
         if (tag == null) throw new TagLostException("Tag was lost.");
         return tag;
     }
@@ -43,14 +47,14 @@ public class ShadowNfcA extends ShadowBasicTagTechnology {
     @Override
     @Implementation
     protected void close() {
-        NfcTag tag = NfcTag.inField(nfcA.getTag().getId());
+        NfcTag tag = inField();
         if (tag != null) tag.close();
     }
 
     @Override
     @Implementation
     protected boolean isConnected() {
-        NfcTag tag = NfcTag.inField(nfcA.getTag().getId());
+        NfcTag tag = inField();
         return tag != null && tag.isConnected();
     }
 }
