@@ -21,6 +21,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
@@ -156,6 +157,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
                     --gap;
                 }
                 rs1.close();
+                stmt.close();
                 if (gap <= 0) {
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putLong("SYS_SQL_LAST_SYNC", System.currentTimeMillis());
@@ -169,6 +171,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
 
         } catch (java.sql.SQLException e) {
             e.printStackTrace();
+            if (db.inTransaction()) db.endTransaction(); // the open batch is rolled back
         }
         if (stmt != null) {
             try {
@@ -222,15 +225,17 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
             }
 
             Cursor cs = db.rawQuery("select hash,datum,betrag from soll where status=0", null);
+            ArrayList<String> sent = new ArrayList<>();
             while (cs.moveToNext()) {
                 String hash = cs.getString(0);
                 String datum = cs.getString(1);
                 int betrag = cs.getInt(2);
-                execute("insert into renlebex.soll (hash,sysname,betrag,datum) values (?,?,?,?)",
-                        hash, C.sys_hash(), betrag, datum);
+                if (execute("insert into renlebex.soll (hash,sysname,betrag,datum) values (?,?,?,?)",
+                        hash, C.sys_hash(), betrag, datum)) sent.add(hash);
             }
             cs.close();
-            db.execSQL("update soll set status=1 where status=0");
+            // only the rows the server took; a refused one stays pending for the next sync
+            for (String hash : sent) db.execSQL("update soll set status=1 where hash=?", new Object[]{hash});
 
             cs = db.rawQuery("select datum, soll, haben from saldo where posid=? " +
                     "order by datum desc limit 7", new String[]{String.valueOf(C.posid)});

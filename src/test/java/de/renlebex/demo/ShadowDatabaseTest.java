@@ -83,6 +83,25 @@ public class ShadowDatabaseTest {
         assertEquals("0", local("select count(*) from soll where status<>1"));
         assertEquals(today, local("select datum from soll where hash='otherhash' and status=1"));
         assertEquals("700", local("select haben from saldo where posid='other' and datum='" + today + "'"));
+
+        // the server refuses one of two payments: only that one stays pending, for the next sync
+        Database.soll(new byte[]{6, 5, 4}, 120);
+        Database.soll(new byte[]{3, 2, 1}, 300);
+        Database.set_uncorrectable();
+        try (Connection admin = SqlServer.admin()) {
+            update(admin, "alter table soll add constraint refuse300 check (betrag<>300)");
+            try {
+                resume();
+            } finally {
+                update(admin, "alter table soll drop constraint refuse300");
+            }
+        }
+        assertEquals("300", local("select group_concat(betrag) from soll where status=0"));
+        resume();
+        assertEquals("0", local("select count(*) from soll where status=0"));
+        try (Connection admin = SqlServer.admin()) {
+            assertEquals(670, query(admin, "select sum(betrag) from soll where sysname=? and hash<>'otherhash'", sysname).getInt(1));
+        }
     }
 
     /** MainActivity as the user opens it; its ShadowDatabase runs to the end. */
