@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 public class Database extends SQLiteOpenHelper {
@@ -92,8 +93,11 @@ public class Database extends SQLiteOpenHelper {
             byte[] data=F.concat(C.uid, ticket);
             db.execSQL("insert into tickets values ('" + F.sha(data, "MD5") + "'," + betrag + ",-1," + sdf.format(d) + ")");
             // datum is compared as a number: a row survives if its yyMMdd value is at least
-            // today's value minus one.
-            db.execSQL("delete from tickets where datum< (" + sdf.format(d) + "-1)");  // 1 Tag Ticketintervall
+            // yesterday's, also on the first day of a month or year.
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.setTime(d);
+            yesterday.add(Calendar.DATE, -1);
+            db.execSQL("delete from tickets where datum< (" + sdf.format(yesterday.getTime()) + ")");  // 1 Tag Ticketintervall
         }
     }
 

@@ -11,9 +11,7 @@ import android.util.Base64;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class F extends de.renlebex.open.F {
@@ -106,32 +104,19 @@ public class F extends de.renlebex.open.F {
 
         public static byte[] read(File file) throws Exception {
             byte[] buffer = null;
-            try {
-                // The buffer is sized from file.length before opening. If opening fails, the error
-                // is printed and a zero-filled buffer of that size is returned.
-                buffer = new byte[(int) file.length()];
-                FileInputStream i = new FileInputStream(file);
+            // The buffer is sized from file.length before opening. An error opening or reading
+            // the file is thrown to the caller, and the stream is closed in every case.
+            buffer = new byte[(int) file.length()];
+            try (FileInputStream i = new FileInputStream(file)) {
                 i.read(buffer);
-                i.close();
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
             return buffer;
         }
 
         public static void save(File file, byte[] data) throws Exception {
-            try {
-                // I/O errors are printed rather than thrown, so callers cannot tell that a save
-                // failed.
-                FileOutputStream os = new FileOutputStream(file);
+            // I/O errors are thrown to the caller, and the stream is closed in every case.
+            try (FileOutputStream os = new FileOutputStream(file)) {
                 os.write(data);
-                os.close();
-            } catch (FileNotFoundException e) {
-                e.printStackTrace(); 
-            } catch (IOException e) {
-                e.printStackTrace();   
             }
         }     
         

@@ -128,31 +128,29 @@ public class NfcType2 {
 		catch (IOException e) { rc=false; /* FALL THROUGH */ }
 		return(rc);
 	}
-	void reset() {
-		try {
-			writeall(new byte[128],0);
-			if(tagtype.equals(NTAG203)) return;
-			int nPwd=0xE0+5; // NTAG216, default
-			if(tagtype.equals(NTAG215)) nPwd=0x80+5; // NTAG215
-			if(tagtype.equals(NTAG213)) nPwd=0x26+5; // NTAG213
-			byte[] pwd=new byte[]{ 0x0F,0x0F,0x0F,0x0F }; // 0x0F0F0F0F
-			byte[] pack=new byte[]{ 0,0 }; // 0x0000
-			byte[] readBuffer=nfca.transceive(new byte[]
-				{ (byte)0x30,(byte)(nPwd-2) }
-			); // read command for NTAG21x, page nPwd-2
-			if((readBuffer!=null)&&(readBuffer.length>=(1*4))) {
-				nfca.transceive(new byte[] // update command for NTAG21x; byte 3 AUTH0 set to 0xFF
-					{ (byte)0xA2,(byte)(nPwd-2),readBuffer[0],readBuffer[1],readBuffer[2],(byte)0xFF }
-				);
-			}
-			nfca.transceive(new byte[]
-				{ (byte)0xA2,(byte)nPwd,pwd[0],pwd[1],pwd[2],pwd[3] }
-			); // update command for NTAG21x, set password 0x0F0F0F0F
-			nfca.transceive(new byte[]
-				{ (byte)0xA2,(byte)(nPwd+1),pack[0],pack[1],0x00,0x00 }
-			); // update command for NTAG21x, set PACK 0x0000 (and dummy bytes)
+	/** A failed write (tag removed, or not authenticated) is thrown, so the caller does not report a reset. */
+	void reset() throws Exception {
+		writeall(new byte[128],0);
+		if(tagtype.equals(NTAG203)) return;
+		int nPwd=0xE0+5; // NTAG216, default
+		if(tagtype.equals(NTAG215)) nPwd=0x80+5; // NTAG215
+		if(tagtype.equals(NTAG213)) nPwd=0x26+5; // NTAG213
+		byte[] pwd=new byte[]{ 0x0F,0x0F,0x0F,0x0F }; // 0x0F0F0F0F
+		byte[] pack=new byte[]{ 0,0 }; // 0x0000
+		byte[] readBuffer=nfca.transceive(new byte[]
+			{ (byte)0x30,(byte)(nPwd-2) }
+		); // read command for NTAG21x, page nPwd-2
+		if((readBuffer!=null)&&(readBuffer.length>=(1*4))) {
+			nfca.transceive(new byte[] // update command for NTAG21x; byte 3 AUTH0 set to 0xFF
+				{ (byte)0xA2,(byte)(nPwd-2),readBuffer[0],readBuffer[1],readBuffer[2],(byte)0xFF }
+			);
 		}
-		catch (Exception e) { /* FALL THROUGH */ }
+		nfca.transceive(new byte[]
+			{ (byte)0xA2,(byte)nPwd,pwd[0],pwd[1],pwd[2],pwd[3] }
+		); // update command for NTAG21x, set password 0x0F0F0F0F
+		nfca.transceive(new byte[]
+			{ (byte)0xA2,(byte)(nPwd+1),pack[0],pack[1],0x00,0x00 }
+		); // update command for NTAG21x, set PACK 0x0000 (and dummy bytes)
 	}
 	byte[] readall() throws Exception {
 		byte[] readBuffer=nfca.transceive(new byte[] { (byte)0x30,(byte)0x03 }); // READ pages 3..6, header is taken from bytes 4..7 of the response

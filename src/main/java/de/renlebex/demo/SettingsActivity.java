@@ -108,13 +108,13 @@ public class SettingsActivity extends Activity {
 												Intent intent=new Intent(getBaseContext(),ReplicationActivity.class);
 												startActivity(intent); // replication
 											}
+											SettingsActivity.this.finish();
 										} catch (Exception e) {
 											textinfo(
 													getString(R.string.text_warning),
 													e.getLocalizedMessage(),
 													R.drawable.indicator_input_error);
 										}
-										SettingsActivity.this.finish();
 									} else {
 										textinfo(
 												getString(R.string.text_warning),
