@@ -27,7 +27,7 @@ public class Wallet extends de.renlebex.open.Wallet {
         fromByteArray(plain);
     }
 
-    byte[] toByteArray(byte[] seedkey) {
+    byte[] toByteArray(byte[] seedkey) throws Exception {
         uid = F.toHexString(seedkey);
         String seed = G.g() + C.sys_name + C.sys_pwd +
                 C.sys_curr + C.sys_d2i + uid;

@@ -84,25 +84,17 @@ public class F {
         return toHexString(m);
     }
 
-    public static byte[] ecb_encrypt(byte[] plaintext, String secretKey) {
-        try {
-            Cipher c = Cipher.getInstance(C.AES_ECB_PKCS5_PADDING);
-            c.init(Cipher.ENCRYPT_MODE, getkey(secretKey));
-            return c.doFinal(plaintext);
-        } catch (Exception ex) {
-        }
-        return null;
+    public static byte[] ecb_encrypt(byte[] plaintext, String secretKey) throws Exception {
+        Cipher c = Cipher.getInstance(C.AES_ECB_PKCS5_PADDING);
+        c.init(Cipher.ENCRYPT_MODE, getkey(secretKey));
+        return c.doFinal(plaintext);
     }
 
-    public static byte[] cbc_encrypt(byte[] plaintext, byte[] v, String secretKey) {
-        try {
-            Cipher c = Cipher.getInstance(C.AES_CBC_PKCS5_PADDING);
-            AlgorithmParameterSpec iv = new IvParameterSpec(fillto(v,16));
-            c.init(Cipher.ENCRYPT_MODE, getkey(secretKey),iv);
-            return c.doFinal(plaintext);
-        } catch (Exception ex) {
-        }
-        return null;
+    public static byte[] cbc_encrypt(byte[] plaintext, byte[] v, String secretKey) throws Exception {
+        Cipher c = Cipher.getInstance(C.AES_CBC_PKCS5_PADDING);
+        AlgorithmParameterSpec iv = new IvParameterSpec(fillto(v,16));
+        c.init(Cipher.ENCRYPT_MODE, getkey(secretKey),iv);
+        return c.doFinal(plaintext);
     }
 
     @SuppressLint("GetInstance")
