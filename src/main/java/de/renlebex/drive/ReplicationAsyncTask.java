@@ -156,10 +156,10 @@ class ReplicationAsyncTask extends AsyncTask {
                     // Only names that begin with the account hash are used. Other files are
                     // skipped but still count in progressTotal.
                     if (fileName.startsWith(C.sys_hash())) {
-                        // A name without this device's hash_posid belongs to another device and is
+                        // A name without this device's hash_posid_ belongs to another device and is
                         // read and imported. This device's own files are read only while
                         // sys_gdrive_last_imp is 0, and restore only the days the ledger lacks.
-                        if (!fileName.contains(C.sys_hash() + "_" + C.posid)) {
+                        if (!fileName.contains(C.sys_hash() + "_" + C.posid + "_")) {
                             readSaldo(fileContent, SQLiteDatabase.CONFLICT_REPLACE);
                             task = mDriveServiceHelper.importFile(file.getId());
                         } else {
@@ -178,7 +178,7 @@ class ReplicationAsyncTask extends AsyncTask {
                         String file_next_name = file_next.getName();
                         String file_next_content = file_next.getDescription();
                         if (file_next_name.startsWith(C.sys_hash())) {
-                            if (file_next_name.contains(C.sys_hash() + "_" + C.posid)) {
+                            if (file_next_name.contains(C.sys_hash() + "_" + C.posid + "_")) {
                                 if (C.sys_gdrive_last_imp == 0) {
                                     readSaldo(file_next_content, SQLiteDatabase.CONFLICT_IGNORE);
                                 }
@@ -246,6 +246,7 @@ class ReplicationAsyncTask extends AsyncTask {
             while (cursor.moveToNext()) {
                 this.days.add(cursor.getString(0));
             }
+            cursor.close();
             cursor = db.rawQuery("SELECT datum FROM saldo where status=0 group by datum", null);
             while (cursor.moveToNext()) {
                 String ptr = cursor.getString(0);
@@ -458,7 +459,7 @@ class ReplicationAsyncTask extends AsyncTask {
 
     private String sollExportName(String day) {
         // Example: hash h, posid 7 and day D give h_7_D.csv. The import side recognises this
-        // device's own files by the same h_7 part.
+        // device's own files by the same h_7_ part, so that posid 1 does not claim posid 12's files.
         return C.sys_hash() + "_" + C.posid + "_" + day + ".csv";
     }
 }
