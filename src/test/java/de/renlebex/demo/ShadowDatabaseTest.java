@@ -89,6 +89,7 @@ public class ShadowDatabaseTest {
         Database.soll(new byte[]{3, 2, 1}, 300);
         Database.set_uncorrectable();
         try (Connection admin = SqlServer.admin()) {
+            update(admin, "set check_constraint_checks=0"); // other runs' rows stay as they are
             update(admin, "alter table soll add constraint refuse300 check (betrag<>300)");
             try {
                 resume();
