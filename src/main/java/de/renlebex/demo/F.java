@@ -103,10 +103,9 @@ public class F extends de.renlebex.open.F {
         }
 
         public static byte[] read(File file) throws Exception {
-            byte[] buffer = null;
             // The buffer is sized from file.length before opening. An error opening or reading
             // the file is thrown to the caller, and the stream is closed in every case.
-            buffer = new byte[(int) file.length()];
+            byte[] buffer = new byte[(int) file.length()];
             try (FileInputStream i = new FileInputStream(file)) {
                 i.read(buffer);
             }
