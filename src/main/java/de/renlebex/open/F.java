@@ -53,7 +53,6 @@ public class F {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        sha.getClass();
         byte[] k=Arrays.copyOf(sha.digest(pw),16);
         return new SecretKeySpec(k, "AES");
     }
@@ -65,7 +64,6 @@ public class F {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        d.getClass();
         byte[] m = d.digest(in);
         return Base64.encodeToString(m,Base64.NO_WRAP | Base64.NO_PADDING);
     }
@@ -80,7 +78,6 @@ public class F {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        m.getClass();
         return toHexString(m);
     }
 
@@ -105,7 +102,6 @@ public class F {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        c.getClass();
         c.init(Cipher.DECRYPT_MODE, getkey(secretKey));
         return c.doFinal(ciphertext);
     }
@@ -114,7 +110,6 @@ public class F {
         try {
             Cipher cipher = Cipher.getInstance(C.AES_CBC_PKCS5_PADDING);
             AlgorithmParameterSpec iv = new IvParameterSpec(fillto(v,16));
-            cipher.getClass();
             cipher.init(Cipher.DECRYPT_MODE, getkey(secretKey), iv);
             return cipher.doFinal(cipherText);
         } catch (NoSuchAlgorithmException e) {
