@@ -46,8 +46,8 @@ public class F extends de.renlebex.open.F {
      */
     static String int2cur(int betrag) {
         float f = betrag / C.sys_d2i;
-        if (C.sys_d2i == 1) return "" + new Float(f).intValue();
-        else return "" + new Float(f).toString();
+        if (C.sys_d2i == 1) return "" + (int) f;
+        else return "" + f;
     }
 
     static int cur2int(String betrag) {
@@ -56,9 +56,9 @@ public class F extends de.renlebex.open.F {
         // code. Unparsable input leaves f at 0, and Math.abs below drops any sign.
         betrag = betrag.replace(",", ".").replace(".00", ".0").replaceAll(" ", "").replace(C.sys_curr, "");
         try {
-            f = new Double(betrag) * C.sys_d2i;
+            f = Double.parseDouble(betrag) * C.sys_d2i;
         } catch (Exception e) {};
-        return Math.abs(new Float(f).intValue());
+        return Math.abs((int) (float) f);
     }
     
 // -----------------------------------------------------------------------------------------------  

@@ -155,9 +155,9 @@ public class NfcType2 {
 	byte[] readall() throws Exception {
 		byte[] readBuffer=nfca.transceive(new byte[] { (byte)0x30,(byte)0x03 }); // READ pages 3..6, header is taken from bytes 4..7 of the response
 		byte[] bal=new byte[] { readBuffer[4],readBuffer[5],readBuffer[6],readBuffer[7] };
-		unverified_len=(int)(bal[3]&0xff);
-		unverified_d2i=(int)(bal[2]&0xff);
-		unverified_bal=(int)((bal[0]<<8)&0xff00) | (bal[1]&0xff);
+		unverified_len=bal[3]&0xff;
+		unverified_d2i=bal[2]&0xff;
+		unverified_bal=((bal[0]<<8)&0xff00) | (bal[1]&0xff);
 		int max=(int)(unverified_len>128?128:unverified_len); // max. possible length
 		byte[] data=new byte[max];
 		if(tagtype.equals(NTAG203)) {
@@ -216,8 +216,8 @@ public class NfcType2 {
 		if(unverified_bal > 20000) return(""); // bogus higher than balance
 		if(unverified_len!=128) return(""); // bogus not 128 bytes
 		if((unverified_d2i!=1)&(unverified_d2i!=10)&(unverified_d2i!=100)) return(""); // bogus wrong divisor
-		if(unverified_d2i==1) return(""+(Float.valueOf(unverified_bal).intValue())); // without decimal point
+		if(unverified_d2i==1) return(""+(int)unverified_bal); // without decimal point
 		return(Float.toString(unverified_bal/unverified_d2i));
 	}
-	int balance() { return((Float.valueOf(unverified_bal).intValue())); }
+	int balance() { return((int)unverified_bal); }
 }

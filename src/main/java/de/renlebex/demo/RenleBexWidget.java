@@ -32,7 +32,7 @@ public class RenleBexWidget extends AppWidgetProvider {
         // If no SYS_NAME is stored, the name falls back to the app name resource, whereas
         // C.readPref falls back to posid.
         String sys_name = pref.getString("SYS_NAME", context.getString(R.string.app_name));
-        Long sys_gdrive_last_imp = pref.getLong("GDRIVE_LAST_IMP", 0);
+        long sys_gdrive_last_imp = pref.getLong("GDRIVE_LAST_IMP", 0);
         // The default of 0 means no import has happened, so the time line stays empty. Any
         // positive millisecond value is shown after two arrow characters, using the locale's
         // default date and time pattern.

@@ -22,11 +22,11 @@ public class SettingsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
-		final EditText sysname=(EditText)findViewById(R.id.editTextName),syspwd=(EditText)findViewById(R.id.editTextPasswort),syspwd2=(EditText)findViewById(R.id.editTextWiederholung),syscurr=(EditText)findViewById(R.id.editTextWährung);
+		final EditText sysname=findViewById(R.id.editTextName),syspwd=findViewById(R.id.editTextPasswort),syspwd2=findViewById(R.id.editTextWiederholung),syscurr=findViewById(R.id.editTextWährung);
 		sysname.setText(C.sys_name);
 		syscurr.setText(C.sys_curr);
-		final RadioButton sys200=(RadioButton)findViewById(R.id.radioButton200),sys2000=(RadioButton)findViewById(R.id.radioButton2000),sys20000=(RadioButton)findViewById(R.id.radioButton20000);
-		final Switch sysauf=(Switch)findViewById(R.id.switchAufwerten),sys_30€_max=(Switch)findViewById(R.id.switchMax30),sys_gdrive=(Switch)findViewById(R.id.switchGDrive);
+		final RadioButton sys200=findViewById(R.id.radioButton200),sys2000=findViewById(R.id.radioButton2000),sys20000=findViewById(R.id.radioButton20000);
+		final Switch sysauf=findViewById(R.id.switchAufwerten),sys_30€_max=findViewById(R.id.switchMax30),sys_gdrive=findViewById(R.id.switchGDrive);
 		if(C.sys_d2i==100) sys200.setChecked(true); else sys200.setChecked(false);
 		if(C.sys_d2i==10) sys2000.setChecked(true); else sys2000.setChecked(false);
 		if(C.sys_d2i==1) sys20000.setChecked(true); else sys20000.setChecked(false);
@@ -34,7 +34,7 @@ public class SettingsActivity extends Activity {
 		sys_30€_max.setChecked(C.sys_30€_max);
 		sys_gdrive.setChecked(C.sys_gdrive);
 		
-		Button saveButton=(Button)findViewById(R.id.save_button);
+		Button saveButton=findViewById(R.id.save_button);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (syspwd.length() < 12)
@@ -137,13 +137,13 @@ public class SettingsActivity extends Activity {
 				}
 			}
 		});
-		Button cancelButton = (Button) findViewById(R.id.cancel_button);
+		Button cancelButton = findViewById(R.id.cancel_button);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				SettingsActivity.this.finish();
 			}
 		});
-		Switch switchGDrive = (Switch) findViewById(R.id.switchGDrive);
+		Switch switchGDrive = findViewById(R.id.switchGDrive);
 		switchGDrive.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				C.sys_gdrive = switchGDrive.isChecked();
@@ -157,8 +157,8 @@ public class SettingsActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		EditText sysname=(EditText)findViewById(R.id.editTextName);
-		EditText syscurr=(EditText)findViewById(R.id.editTextWährung);
+		EditText sysname=findViewById(R.id.editTextName);
+		EditText syscurr=findViewById(R.id.editTextWährung);
 		sysname.setText(C.sys_name);
 		syscurr.setText(C.sys_curr);
 

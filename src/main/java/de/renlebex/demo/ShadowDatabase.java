@@ -82,7 +82,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
             while (rs.next()) {
                 flush_gap = rs.getInt(1);
             }
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             e.printStackTrace();
         }
         if (stmt != null) {
@@ -169,7 +169,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
             sync_err = false;
             publishProgress(0);
 
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             e.printStackTrace();
             if (db.inTransaction()) db.endTransaction(); // the open batch is rolled back
         }
@@ -238,7 +238,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
             for (String hash : sent) db.execSQL("update soll set status=1 where hash=?", new Object[]{hash});
 
             cs = db.rawQuery("select datum, soll, haben from saldo where posid=? " +
-                    "order by datum desc limit 7", new String[]{String.valueOf(C.posid)});
+                    "order by datum desc limit 7", new String[]{C.posid});
             while (cs.moveToNext()) {
                 String datum = cs.getString(0);
                 int soll = cs.getInt(1);
@@ -246,7 +246,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
 
                 execute("insert into renlebex.saldo (sysname,posid,datum,soll,haben)" +
                         " values (?,?,?,?,?)ON DUPLICATE KEY UPDATE soll=?,haben=?",
-                        C.sys_hash(), String.valueOf(C.posid), datum, soll, haben, soll, haben);
+                        C.sys_hash(), C.posid, datum, soll, haben, soll, haben);
             }
             cs.close();
             syncSQLite();

@@ -415,7 +415,7 @@ class ReplicationAsyncTask extends AsyncTask {
             // Placed after the save, so a failed upload leaves the rows at status 0 for the next
             // export.
             db.execSQL("update soll set status=1 where datum=? and status=0", new Object[]{day});
-            db.execSQL("update saldo set status=1 where datum=? and posid=? and status=0", new Object[]{day, String.valueOf(C.posid)});
+            db.execSQL("update saldo set status=1 where datum=? and posid=? and status=0", new Object[]{day, C.posid});
         }
         catch (Exception e) {
             Log.e("Renlebex", e.getMessage(), e);
@@ -435,7 +435,7 @@ class ReplicationAsyncTask extends AsyncTask {
         StringBuilder saldo = new StringBuilder();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("select posid,datum,soll,haben from saldo where datum=? and posid=?", new String[]{day, String.valueOf(C.posid)});
+            cursor = db.rawQuery("select posid,datum,soll,haben from saldo where datum=? and posid=?", new String[]{day, C.posid});
             while (cursor.moveToNext()) {
                 String[] fields = new String[cursor.getColumnCount()];
                 for (int i = 0; i < fields.length; i++) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.ProgressBar;
@@ -117,7 +118,7 @@ public class testDataActivity extends Activity
                                     AndroidHttp.newCompatibleTransport(),
                                     new GsonFactory(),
                                     credential)
-                                    .setRootUrl(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL))
+                                    .setRootUrl(PreferenceManager.getDefaultSharedPreferences(activity).getString("DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL))
                                     .setApplicationName("Drive API Migration")
                                     .build();
                     mDriveServiceHelper = new DriveServiceHelper(googleDriveService);

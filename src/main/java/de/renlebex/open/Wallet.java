@@ -18,7 +18,7 @@ public class Wallet {
 
     public Wallet(int n) throws Exception {
         this();
-        pay(n * (-1));
+        pay(-n);
     }
 
     public Wallet(byte[] b) throws Exception {
