@@ -213,7 +213,7 @@ public class NfcType2 {
 		catch (IOException e) { throw new Exception(e.getClass().getName()+": "+e.getMessage()); }
 	}
 	String get_unverified_balance() {
-		if(unverified_bal > 20000) return(""); // bogus higher than balance
+		if(unverified_bal > C.sys_gut_max) return(""); // bogus higher than balance
 		if(unverified_len!=128) return(""); // bogus not 128 bytes
 		if((unverified_d2i!=1)&(unverified_d2i!=10)&(unverified_d2i!=100)) return(""); // bogus wrong divisor
 		if(unverified_d2i==1) return(""+(int)unverified_bal); // without decimal point

@@ -316,7 +316,7 @@ class ReplicationAsyncTask extends AsyncTask {
             cv.put("datum", fields[1]);
             cv.put("soll", fields[2]);
             cv.put("haben", fields[3]);
-            cv.put("status", 1);
+            cv.put("status", Database.STATUS_REPLICATED);
             db.insertWithOnConflict("saldo", null, cv, conflict);
             db.setTransactionSuccessful();
             db.endTransaction();

@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.Arrays;
 
 public class Banknote implements Comparable<Banknote>{
-    private static final byte none=15;
-    private static final int snrlen=3;
+    private static final byte none=C.none;
+    private static final int snrlen=C.sys_random;
 
     private static final int[] nom=C.sys_nom;
 
