@@ -69,14 +69,14 @@ public class Database extends SQLiteOpenHelper {
      * storing the same token twice under the same uid throws, and doublespending checks for this
      * hash beforehand.
      */
-    public static void soll(byte[] Token, int betrag) throws Exception {
-        if (Token != null) {
+    public static void soll(byte[] token, int betrag) throws Exception {
+        if (token != null) {
             Date d = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
             // Called only for its side effect of creating today's saldo row. It shares the Date
             // object, so both steps use the same day.
             today(d, sdf);
-            byte[] data=F.concat(C.uid, Token);
+            byte[] data=F.concat(C.uid, token);
             db.execSQL("insert into soll values ('" + F.sha(data, "SHA-384") + "'," + betrag + ",-1," + sdf.format(d) + ")");
         }
     }

@@ -95,11 +95,11 @@ public class F extends de.renlebex.open.F {
         }
 
         /*  Concatenator */
-        public static byte[] concat(byte[] A, byte[] B) {
-            byte[] C = new byte[A.length + B.length];
-            System.arraycopy(A, 0, C, 0, A.length);
-            System.arraycopy(B, 0, C, A.length, B.length);
-            return C;
+        public static byte[] concat(byte[] a, byte[] b) {
+            byte[] joined = new byte[a.length + b.length];
+            System.arraycopy(a, 0, joined, 0, a.length);
+            System.arraycopy(b, 0, joined, a.length, b.length);
+            return joined;
         }
 
         public static byte[] read(File file) throws Exception {

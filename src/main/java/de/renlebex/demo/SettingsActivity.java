@@ -93,12 +93,12 @@ public class SettingsActivity extends Activity {
 													"SYS_PWD_WRAP",
 													wstempkey);
 											String tempkey=skw.unwrap_pwd(wstempkey);
-											String nC_sys_pwd=C.sys_pwd;
+											String stored_pwd=C.sys_pwd;
 											if (C.sys_auf)
-												nC_sys_pwd = "AUFWERTEN"+ C.sys_pwd;
+												stored_pwd = "AUFWERTEN"+ C.sys_pwd;
 											edit.putString(
 													"SYS_PWD",
-													F.ecb_encrypt(nC_sys_pwd,tempkey));
+													F.ecb_encrypt(stored_pwd,tempkey));
 											edit.commit();
 											Database.reset();
 											if(C.sys_gdrive) {

@@ -75,12 +75,12 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
 
     private int getInt(String sql) {
         ResultSet rs;
-        int flush_gap = 0;
+        int value = 0;
         try {
             stmt = conn.createStatement();
             rs = stmt.executeQuery(sql);
             while (rs.next()) {
-                flush_gap = rs.getInt(1);
+                value = rs.getInt(1);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -91,7 +91,7 @@ public class ShadowDatabase extends AsyncTask<Void, Integer, Void> {
             } catch (SQLException se) { /*ignore*/ }
             stmt = null;
         }
-        return flush_gap;
+        return value;
     }
 
     private void syncSQLite() {

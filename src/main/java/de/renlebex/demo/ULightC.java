@@ -28,12 +28,11 @@ class ULightC {
         uid = id;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] _key = md.digest(
+            key = md.digest(
             F.concat(F.concat(F.concat(F.concat(id, G.g().getBytes()),
                     C.sys_pwd.getBytes()),
                     C.sys_name.getBytes()),
                     C.sys_curr.getBytes()));
-            key = _key;
         } catch (Exception e) {
             e.printStackTrace();
         }

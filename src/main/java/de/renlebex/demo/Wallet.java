@@ -14,15 +14,15 @@ public class Wallet extends de.renlebex.open.Wallet {
         super(i);
     }
 
-    Wallet(byte[] b1, byte[] b2) throws Exception {
-        uid = F.toHexString(b2);
+    Wallet(byte[] data, byte[] seedkey) throws Exception {
+        uid = F.toHexString(seedkey);
         String seed = G.g() + C.sys_name + C.sys_pwd +
                 C.sys_curr + C.sys_d2i + uid;
         byte[] plain;
         try {
-            plain = F.cbc_decrypt(b1, b2, seed);
+            plain = F.cbc_decrypt(data, seedkey, seed);
         } catch (Exception e) {
-            plain = F.ecb_decrypt(b1, seed);
+            plain = F.ecb_decrypt(data, seed);
         }
         fromByteArray(plain);
     }

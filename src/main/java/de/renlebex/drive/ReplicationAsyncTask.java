@@ -75,7 +75,6 @@ class ReplicationAsyncTask extends AsyncTask {
         sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         days = new ArrayList<>();
         acfolderID = "root";
-        this.report = false;
         this.mProgressBar = mProgressBar;
         this.activity = activity;
         this.context = context;
@@ -249,14 +248,14 @@ class ReplicationAsyncTask extends AsyncTask {
             cursor.close();
             cursor = db.rawQuery("SELECT datum FROM saldo where status=0 group by datum", null);
             while (cursor.moveToNext()) {
-                String ptr = cursor.getString(0);
+                String day = cursor.getString(0);
                 // A day that has rows in both tables is added only once.
-                if (!days.contains(ptr)) {
-                    days.add(ptr);
+                if (!days.contains(day)) {
+                    days.add(day);
                 }
             }
-            for (String SS_day_new : days) {
-                findSoll(SS_day_new);
+            for (String day : days) {
+                findSoll(day);
             }
             C.sess_exp = System.currentTimeMillis();
         }

@@ -60,7 +60,6 @@ class testDataAsyncTask extends AsyncTask {
         for (int i = 0; i < N_files; i++) {
             mProgressBar.setProgress(i);
             final Calendar c = Calendar.getInstance();
-            c.getTime();
             c.add(Calendar.DAY_OF_YEAR, -i);
             createTestSollFile(sdf.format(c.getTime()));
         }
@@ -80,26 +79,26 @@ class testDataAsyncTask extends AsyncTask {
     }
 
     private void createTestSollFile(String date) {
-        Task<FileList> acfldr;
+        Task<FileList> folders;
         try {
             // Prüfe ob Renlebex Ordner auf Google Drive vorhanden
-            acfldr = mDriveServiceHelper.queryFiles(".renlebex");
-            Tasks.await(acfldr);
+            folders = mDriveServiceHelper.queryFiles(".renlebex");
+            Tasks.await(folders);
 
-            if (acfldr.getResult().getFiles().size() == 0 ){
+            if (folders.getResult().getFiles().size() == 0 ){
                 // Erzeuge einen Renlebex Datenordner auf Google Drive
-                Task<String> ailst = mDriveServiceHelper.createAcFolder();
-                Tasks.await(ailst);
-                acfolderID=ailst.getResult();
+                Task<String> newFolder = mDriveServiceHelper.createAcFolder();
+                Tasks.await(newFolder);
+                acfolderID=newFolder.getResult();
             } else {
-                acfolderID=acfldr.getResult().getFiles().get(0).getId();
+                acfolderID=folders.getResult().getFiles().get(0).getId();
             }
 
             // erzeuge ein neues Soll-File
 
-            Task<String> aclst = mDriveServiceHelper.createFile(acfolderID);
-            Tasks.await(aclst);
-            String fileID = aclst.getResult();
+            Task<String> newFile = mDriveServiceHelper.createFile(acfolderID);
+            Tasks.await(newFile);
+            String fileID = newFile.getResult();
 
             // Erzeuge Sollfile ------------------------------------------------------------------------------------
 
@@ -137,11 +136,11 @@ class testDataAsyncTask extends AsyncTask {
 
             // speichere Sollfile auf Google Drive ------------------------------------------
 
-            Task<?> tsf = mDriveServiceHelper.saveFile(fileID,
+            Task<?> saved = mDriveServiceHelper.saveFile(fileID,
                     sollTestName(date),
                     filecsv,
                     C.posid + ";" + date + ";" + 0 + ";" + (10000) + ";");
-            Tasks.await(tsf);
+            Tasks.await(saved);
 
 
         } catch (ExecutionException e) {

@@ -147,14 +147,14 @@ public class Wallet {
         return notes;
     }
 
-    public void fromByteArray(byte[] _b) throws IOException {
+    public void fromByteArray(byte[] data) throws IOException {
         int k=0;
         for (int i=0; i< C.sys_ntg; i++) {
             // je Banknote: Seriennummer + 1 Byte Rest
             k=(i+1)*(C.sys_random+1);
-            notes[i]=new Banknote(Arrays.copyOfRange(_b,i*(C.sys_random+1),k));
+            notes[i]=new Banknote(Arrays.copyOfRange(data,i*(C.sys_random+1),k));
         }
-        daymonthyear = Arrays.copyOfRange(_b,k,k+3);
+        daymonthyear = Arrays.copyOfRange(data,k,k+3);
     }
 
     public byte[] toByteArray() {
