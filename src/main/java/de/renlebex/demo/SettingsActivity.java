@@ -40,10 +40,10 @@ public class SettingsActivity extends Activity {
 				if (syspwd.length() < 12)
 					textinfo(getString(R.string.text_warning), getString(R.string.text_pwd_at_least_12characters), R.drawable.indicator_input_error);
 				else {
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(view.getContext());
-					builder1.setTitle(R.string.text_warning);
-					builder1.setMessage(R.string.text_settings_warning);
-					builder1.setPositiveButton(
+					AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+					builder.setTitle(R.string.text_warning);
+					builder.setMessage(R.string.text_settings_warning);
+					builder.setPositiveButton(
 							R.string.text_next,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -124,7 +124,7 @@ public class SettingsActivity extends Activity {
 									dialog.dismiss();
 								}
 							});
-					builder1.setNegativeButton(R.string.text_cancel,
+					builder.setNegativeButton(R.string.text_cancel,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -132,8 +132,8 @@ public class SettingsActivity extends Activity {
 									dialog.dismiss();
 								}
 							});
-					AlertDialog alert11 = builder1.create();
-					alert11.show();
+					AlertDialog alert = builder.create();
+					alert.show();
 				}
 			}
 		});
